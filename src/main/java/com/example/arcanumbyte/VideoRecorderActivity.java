@@ -61,6 +61,11 @@ public class VideoRecorderActivity extends AppCompatActivity {
     private static final int PERMISSIONS_REQUEST_CODE = 102;
     private static final String FILE_PROVIDER_AUTHORITY = "com.example.arcanumbyte.fileprovider";
 
+    // Claves del estado guardado
+    private static final String STATE_OUTPUT_FILE = "camera_output_file";
+    private static final String STATE_OUTPUT_URI = "camera_output_uri";
+    private static final String STATE_VIDEO_CAPTURED = "video_captured";
+
     private static final String AES_TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final String AES_ALGORITHM = "AES";
 
@@ -107,12 +112,37 @@ public class VideoRecorderActivity extends AppCompatActivity {
 
         // Limpieza de archivos temporales residuales al inicio
         cleanupTemporaryFiles();
+
+        // Restaurar la grabación en curso o ya capturada si el sistema recreó la actividad
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_OUTPUT_FILE) != null) {
+            cameraOutputFile = new File(savedInstanceState.getString(STATE_OUTPUT_FILE));
+            cameraOutputUri = savedInstanceState.getParcelable(STATE_OUTPUT_URI);
+            if (savedInstanceState.getBoolean(STATE_VIDEO_CAPTURED)) {
+                privateTempFile = cameraOutputFile;
+                recordedVideoUri = cameraOutputUri;
+                btnEncrypt.setEnabled(true);
+                btnViewVideo.setEnabled(true);
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraOutputFile != null) {
+            outState.putString(STATE_OUTPUT_FILE, cameraOutputFile.getAbsolutePath());
+            outState.putParcelable(STATE_OUTPUT_URI, cameraOutputUri);
+            outState.putBoolean(STATE_VIDEO_CAPTURED, privateTempFile != null);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        cleanupTemporaryFiles();
+        // Si el sistema solo recrea la actividad, el archivo sigue en el estado guardado
+        if (isFinishing()) {
+            cleanupTemporaryFiles();
+        }
     }
 
     /**
@@ -185,11 +215,11 @@ public class VideoRecorderActivity extends AppCompatActivity {
 
         if (intent.resolveActivity(getPackageManager()) != null) {
             try {
-                // Generar archivo de salida en el directorio de caché de la app
+                // Generar archivo de salida en el directorio de caché interno de la app
                 cameraOutputFile = File.createTempFile(
                         "temp_video_camera_",
                         ".mp4",
-                        getExternalCacheDir()
+                        getCacheDir()
                 );
 
                 cameraOutputUri = FileProvider.getUriForFile(

@@ -77,7 +77,7 @@ public class VideoRecorderActivityTest {
 
     static File outputFile(Activity activity, Intent camera) {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        return new File(activity.getExternalCacheDir(), output.getLastPathSegment());
+        return new File(activity.getCacheDir(), output.getLastPathSegment());
     }
 
     /** La cámara escribe VIDEO en EXTRA_OUTPUT y devuelve RESULT_OK. */
@@ -159,7 +159,22 @@ public class VideoRecorderActivityTest {
         assertFalse(first.exists());
         assertTrue(second.exists());
 
+        activity.finish();
         controller.pause().stop().destroy();
         assertFalse(second.exists());
+    }
+
+    @Test
+    public void recreationKeepsRecordingInProgressAndCapturedVideo() throws Exception {
+        Intent camera = pressRecord(activity).intent;
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(VIDEO);
+        }
+        activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("Video capturado y asegurado en caché privada.", ShadowToast.getTextOfLatestToast());
+
+        activity = controller.recreate().get();
+        assertTrue(outputFile(activity, camera).exists() && activity.findViewById(R.id.Encrypt).isEnabled());
     }
 }
