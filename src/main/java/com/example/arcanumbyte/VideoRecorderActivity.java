@@ -402,8 +402,6 @@ public class VideoRecorderActivity extends AppCompatActivity {
             publicDownloadsDir.mkdirs();
         }
 
-        String finalFileName = fileName;
-
         // Escribir IV y datos cifrados
         try (InputStream is = new FileInputStream(privateTempFile);
              FileOutputStream fos = new FileOutputStream(destinationFile);
@@ -428,7 +426,7 @@ public class VideoRecorderActivity extends AppCompatActivity {
                 null
         );
 
-        return finalFileName;
+        return fileName;
     }
 
     private void showSuccessModal(String fileName) {
