@@ -56,7 +56,7 @@ public class VideoRecorderActivity extends AppCompatActivity {
     private Uri cameraOutputUri = null;
     private File cameraOutputFile = null; // Archivo temporal en caché
 
-    // Códigos de Requisito
+    // Códigos de solicitud
     private static final int VIDEO_CAPTURE_REQUEST = 101;
     private static final int PERMISSIONS_REQUEST_CODE = 102;
     private static final String FILE_PROVIDER_AUTHORITY = "com.example.arcanumbyte.fileprovider";
