@@ -80,13 +80,18 @@ public class VideoRecorderActivityTest {
         return new File(activity.getCacheDir(), output.getLastPathSegment());
     }
 
-    /** La cámara escribe VIDEO en EXTRA_OUTPUT y devuelve RESULT_OK. */
-    static File recordVideo(Activity activity) throws Exception {
-        Intent camera = pressRecord(activity).intent;
+    /** La cámara escribe VIDEO en EXTRA_OUTPUT. */
+    static void cameraWritesVideo(Activity activity, Intent camera) throws Exception {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             out.write(VIDEO);
         }
+    }
+
+    /** La cámara escribe VIDEO en EXTRA_OUTPUT y devuelve RESULT_OK. */
+    static File recordVideo(Activity activity) throws Exception {
+        Intent camera = pressRecord(activity).intent;
+        cameraWritesVideo(activity, camera);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         return outputFile(activity, camera);
     }
@@ -167,9 +172,7 @@ public class VideoRecorderActivityTest {
     @Test
     public void recreationKeepsRecordingInProgressAndCapturedVideo() throws Exception {
         Intent camera = pressRecord(activity).intent;
-        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            out.write(VIDEO);
-        }
+        cameraWritesVideo(activity, camera);
         activity = controller.recreate().get();
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals("Video capturado y asegurado en caché privada.", ShadowToast.getTextOfLatestToast());
